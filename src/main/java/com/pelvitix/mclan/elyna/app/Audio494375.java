@@ -205,33 +205,37 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             AudioCacheService cacheService = audioCacheService;
-            if (cacheService.cache != null) {
+            if (cacheService.cacheMap != null) {
                 // Any other cache file the service has open is saved and closed, then the shared
                 // audio_cache.dat is loaded.
-                if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                    if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                        cacheService.loadCache("audio_cache.dat", true);
+                if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                        cacheService.setCurrentFile("audio_cache.dat", true);
                     } else {
                         // switch from the current cache file to the shared one
-                        AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFilename);
-                        cacheService.loadCache("audio_cache.dat", false);
+                        cacheService.saveCache(cacheService.currentFileName);
+                        cacheService.closeCache(cacheService.currentFileName);
+                        cacheService.setCurrentFile("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.loadCache("audio_cache.dat", false);
+                cacheService.setCurrentFile("audio_cache.dat", false);
             }
             AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one and deleted, once. It
             // is skipped while the service itself has that file open.
-            if (!AudioCacheService.isCacheMerged(mergeService, "Audio494375_cache.dat")
-                    && !"Audio494375_cache.dat".equals(mergeService.cacheFilename)) {
+            if (!AudioCacheService.hasNotFoundMarker(mergeService, "Audio494375_cache.dat")
+                    && !"Audio494375_cache.dat".equals(mergeService.currentFileName)) {
                 // merge this activity's own cache file into the shared one
                 Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.FILENAME", "Audio494375_cache.dat");
                 mergeIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+            // Brings the playlist's cache states in line with the files now that the service is here.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio494375.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -427,7 +431,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. Only the flags are set, and
         // the refresh animation is started if it is expanding.
-        if (!Audio494375_PlaylistManager.isWorking(this)) {
+        if (!Audio494375_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -707,6 +711,29 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 // onContextItemSelected decodes both, so these group numbers must stay in step
                 // with its switch.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                boolean current = audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || audioCacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item.isRemote() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null && audioCacheService.cacheMap != null) {
+                    CacheItem.CacheItemStatus status = audioCacheService.cacheMap.getStatus(item.url);
+                    if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (audioCacheService.isItemCached(item.url)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -823,12 +850,12 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio494375_PlaylistManager.getPrefix());
+                                        Audio494375_PlaylistManager.getActionPrefix());
                                 // The title extra is added only for a non-null, non-empty title.
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio494375_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio494375_PlaylistManager.createLoadIntent(this,
                                         "Audio494375_playlist.json");
                                 playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -889,8 +916,8 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 AudioCacheService cacheService = audioCacheService;
                                 String url = track.url;
-                                if (cacheService.cache != null && url != null && url.length() > 0) {
-                                    CacheItem.CacheItemStatus status = cacheService.cache.getStatus(url);
+                                if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                                    CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(url);
                                     // Only a queued or running download can be cancelled. The
                                     // cancel intent names the URL, the current time and the cache
                                     // file in use.
@@ -903,7 +930,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                         cancelIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.AUDIO_CACHE_FILENAME",
-                                                cacheService.cacheFilename);
+                                                cacheService.currentFileName);
                                         cacheService.startService(cancelIntent);
                                         return true;
                                     }
@@ -952,11 +979,11 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemPosition(playlist.getUrl(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1210,6 +1237,11 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1249,6 +1281,10 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             serviceIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1299,7 +1335,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistState state = Audio494375_PlaylistManager.getState(this);
+            PlaylistState state = Audio494375_PlaylistManager.readStatus(this);
             // An expanded list is expanded again. A saved one is reloaded if it is at most 24
             // hours old.
             if (state == PlaylistState.EXPANDED) {
@@ -1550,6 +1586,28 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 onMetadataReady(track, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only error codes -3 and -1 record the failing url in lastUrl; any
+                                // other code leaves it unchanged.
+                                if (code == -3 || code == -1) {
+                                    lastUrl = url;
+                                }
+                                metadataTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            // Dialog 3 is removed before the long toast appears.
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Audio494375.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         });
                         metadataTask = downloadTask;

@@ -375,6 +375,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * The map registered under fileName stops reporting to this service. It stays registered, so
+     * a saver started for it still finds it.
+     */
+    final void closeCache(final String fileName) {
+        final AudioCacheMap map = findCacheMap(fileName);
+        if (map != null && map.statusListener == itemListener) {
+            map.statusListener = null;
+            map.deleteCallback = null;
+        }
+    }
+
     final void loadCache(final String fileName) {
         // A load for the file already being loaded is ignored. loadingFileName is cleared by the
         // loader's result broadcasts.
@@ -991,13 +1003,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(final Intent intent) {
         // Every bind returns a new binder that wraps this same service instance.
-        return new ServiceBinder<AudioCacheService>(this);
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only on API 26 and later. Low importance keeps the download

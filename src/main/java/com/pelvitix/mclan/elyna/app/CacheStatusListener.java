@@ -1,0 +1,8 @@
+package com.pelvitix.mclan.elyna.app;
+
+/**
+ * Told by an AudioCacheMap whenever an item's status is set; fileName is the item's url (its key).
+ */
+public interface CacheStatusListener {
+    void onStatusChanged(String fileName, CacheItem.CacheItemStatus status);
+}
