@@ -30,6 +30,7 @@ public class RecyclerView extends ViewGroup {
 
     private int contentHeight;
     private int pendingScrollPosition = NO_POSITION;
+    private boolean pendingScrollToTop;
     private final int touchSlop;
     private float lastTouchY;
     private boolean dragging;
@@ -197,7 +198,11 @@ public class RecyclerView extends ViewGroup {
         if (pendingScrollPosition != NO_POSITION) {
             int position = pendingScrollPosition;
             pendingScrollPosition = NO_POSITION;
-            scrollToPositionNow(position);
+            if (pendingScrollToTop && position < getChildCount()) {
+                scrollTo(0, getChildAt(position).getTop() - getPaddingTop());
+            } else {
+                scrollToPositionNow(position);
+            }
         } else {
             scrollTo(getScrollX(), getScrollY());
         }
@@ -244,6 +249,8 @@ public class RecyclerView extends ViewGroup {
         }
         if (!isLaidOut() || isLayoutRequested()) {
             pendingScrollPosition = position;
+            // A row not laid out yet (a new adapter's) goes to the top, as LinearLayoutManager does.
+            pendingScrollToTop = !getChildAt(position).isLaidOut();
             requestLayout();
             return;
         }

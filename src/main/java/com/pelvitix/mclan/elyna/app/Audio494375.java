@@ -624,9 +624,10 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // opened with a track to play
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                // Playback starts only while the player is preparing, or paused on another
+                // Playback starts while the player is stopped or preparing, or paused on another
                 // playlist. A track that is already playing is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        || audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
