@@ -1660,7 +1660,8 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetLoadTask;
                     try {
                         String assetFile = track.url;
-                        String folder = playlist.folder;
+                        // After a rotation the load restarts before the playlist is loaded again.
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is put in front of the asset name. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                         // folder leaves the file name alone.
