@@ -235,18 +235,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Download is already pending
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Each call that gets past the pending check counts one active download. The DOWNLOADED,
-        // CANCELLED and ERROR handlers of both receivers undo it, and the count is never allowed
-        // below zero.
-        ++activeDownloads;
-        // The notification goes up before any check below, so the service is already in the
-        // foreground when the downloader is started. It is only taken down once activeDownloads
-        // drops back to zero in one of the result handlers.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && url != null && url.length() > 0) {
 
@@ -306,6 +294,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.pelvitix.mclan.elyna.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Each download started counts one active download. The DOWNLOADED, CANCELLED and
+                // ERROR handlers of both receivers undo it, and the count is never allowed below
+                // zero. Calls that start no download (already cached, no connection) leave it alone,
+                // as no result would undo it.
+                ++activeDownloads;
+                // The notification goes up before the downloader is started, so the service is
+                // already in the foreground then. It is only taken down once activeDownloads
+                // drops back to zero in one of the result handlers.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(downloadIntent);
 
@@ -905,21 +907,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (requestUrl != null && requestUrl.length() > 0) {
                     if (isCurrentFile || cacheMap.hasItem(requestUrl)) {
                         cacheMap.setStatus(requestUrl, CacheItem.CacheItemStatus.CANCELLED);
+                    }
+                    // For the current file the count is lowered even if the URL was not in
+                    // pendingDownloads. A pending download of another file is counted down too,
+                    // even when this map has no entry for it: no other result will come for it.
+                    if (isCurrentFile || isPendingDownload(requestUrl)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(requestUrl);
+                            if (pendingDownloads.isEmpty()) { pendingDownloads = null; }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
 
-                        // For the current file the count is lowered even if the URL was not in
-                        // pendingDownloads.
-                        if (isCurrentFile || isPendingDownload(requestUrl)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(requestUrl);
-                                if (pendingDownloads.isEmpty()) { pendingDownloads = null; }
-                            }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -942,19 +944,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
+                    }
+                    if (isCurrentFile || isPendingDownload(requestUrl)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(requestUrl);
+                            if (pendingDownloads.isEmpty()) { pendingDownloads = null; }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
 
-                        if (isCurrentFile || isPendingDownload(requestUrl)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(requestUrl);
-                                if (pendingDownloads.isEmpty()) { pendingDownloads = null; }
-                            }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
