@@ -29,7 +29,6 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.init(getApplicationContext());
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 

@@ -61,7 +61,6 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.init(getApplicationContext());
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 

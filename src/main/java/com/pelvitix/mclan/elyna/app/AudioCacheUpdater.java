@@ -35,7 +35,6 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.init(getApplicationContext());
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 

@@ -56,7 +56,6 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.init(getApplicationContext());
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
