@@ -3,7 +3,7 @@
  * The support library is served only as AARs, which Maven puts on no class path and which come
  * without their R classes, so this small working version takes its place. The app uses it only
  * for the custom non-configuration instance: onRetainCustomNonConfigurationInstance gives the
- * object kept across a configuration change, getLastCustomNonConfigurationInstance returns it.
+ * object kept across a configuration change.
  */
 package android.support.v4.app;
 
@@ -20,10 +20,5 @@ public class FragmentActivity extends Activity {
     /** Override to keep an object across a configuration change; null keeps nothing. */
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
-    }
-
-    @SuppressWarnings("deprecation")
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
     }
 }

@@ -113,23 +113,6 @@ public final class StubServer {
         return server.getAddress().getPort();
     }
 
-    /** http://localhost:PORT, without a trailing slash. */
-    public String baseUrl() {
-        return "http://localhost:" + port();
-    }
-
-    public synchronized int currentListeners() {
-        return currentListeners;
-    }
-
-    public synchronized int peakListeners() {
-        return peakListeners;
-    }
-
-    public synchronized int uniqueListeners() {
-        return uniqueClients.size();
-    }
-
     /** The body of /7.html for the current counts. */
     public synchronized String statistics() {
         return "<html><body>" + currentListeners + ",1," + peakListeners + "," + MAX_LISTENERS + ","
