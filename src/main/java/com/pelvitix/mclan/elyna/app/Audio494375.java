@@ -2612,13 +2612,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    // The labelled blocks choose which index to select in the new list. The old
-                    // list's current index is kept when it still points at the player's current
-                    // item. Otherwise the item is searched for by equals, then by URL ignoring
+                    // The labelled blocks choose which index to select in the new list. The
+                    // player's index is kept when the new list holds the player's current item
+                    // there. Otherwise the item is searched for by equals, then by URL ignoring
                     // case. -1 means no match. For example, if the player is on a track that sits
                     // at position 5 in the new list, index becomes 5.
                     findIndex: {
-                        if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index),
+                        if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {

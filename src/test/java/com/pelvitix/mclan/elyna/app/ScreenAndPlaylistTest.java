@@ -104,6 +104,21 @@ public class ScreenAndPlaylistTest {
     }
 
     @Test
+    public void refreshKeepsThePlayersTrackWhenAFileSortsBeforeIt() throws IOException {
+        Audio494375 activity = host.launch(null).get();
+        ViewGroup list = activity.findViewById(R.id.recycler);
+        list.getChildAt(4).performClick();
+        host.run(200);
+        touch(music, "a_b.mp3");
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        host.settle();
+        assertTrue(list.getChildAt(5).isActivated());
+        activity.findViewById(R.id.next).performClick();
+        host.run(200);
+        assertEquals("B_tune", host.service(AudioService.class).getCurrentItem().title);
+    }
+
+    @Test
     public void restartReloadsASavedListAndExpandsAnExpandedOne() throws IOException {
         ActivityController<Audio494375> controller = host.launch(null);
         Audio494375 activity = controller.get();
