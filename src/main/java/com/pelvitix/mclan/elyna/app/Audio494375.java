@@ -84,6 +84,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -233,9 +234,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 mergeService.startService(mergeIntent);
             }
             // Brings the playlist's cache states in line with the files now that the service is here.
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio494375.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -722,7 +721,9 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && (current || audioCacheService != null)) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item.isRemote() && !item.type.isLiveStream()) {
+                // A cached track's row tap already plays its file: no download is offered.
+                if (item.isRemote() && !item.type.isLiveStream()
+                        && !(audioCacheService != null && audioCacheService.isItemCached(item.url))) {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
@@ -1257,6 +1258,11 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         
         // Dropped so they are looked up again after the activity restarts.
         titleView = null;
@@ -1326,6 +1332,14 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            // cache events: a loaded cache file brings the sync pass
+            IntentFilter filter = new IntentFilter("com.pelvitix.mclan.elyna.app.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         
         refreshPlayerUi();
@@ -2365,6 +2379,20 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs the sync pass again, cancelling one still under way. It is started when the cache service
+     * connects, when it has loaded a cache file and when a playlist arrives, as the shared cache map
+     * and the list load in either order.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio494375.this;
+        cacheTask.execute();
+    }
+
     private boolean isCachedFileAvailable(String key) {
         // True only with a bound cache service, a non-empty key and an existing file at the
         // service's path for that key.
@@ -2943,6 +2971,8 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // registered for the cache service's LOADED broadcast only
+            startCacheSync();
         }
     }
 
@@ -2968,6 +2998,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlaylists(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIndicators();
 
                     // The loaded list is saved straight back, together with the modes just
@@ -3002,6 +3033,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlaylists(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIndicators();
 
                     if (playerWasRestarted) {

@@ -267,6 +267,9 @@ public class DownloadCacheTest {
 
         assertTrue(cache().isItemCached(REMOTE));
         assertNotNull(entry(screen, REMOTE_ROW, DELETE));
+        // Its row plays the cached file: no download is offered.
+        assertNull(entry(screen, REMOTE_ROW, DOWNLOAD));
+        assertNull(entry(screen, REMOTE_ROW, PLAY_WHEN_DONE));
     }
 
     @Test
@@ -312,19 +315,24 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void theSyncPassPinsAndUnpinsByTheFiles() throws Exception {
-        File file = cachedFile("remote.wav");
-        writeCache("audio_cache.dat", REMOTE, DOWNLOADED, false, "remote.wav");
-        ActivityController<Audio494375> controller = host.launch(null);
-        // The pass runs each time the screen binds the cache service.
-        controller.stop();
-        controller.restart();
-        host.settle();
-        assertTrue(cache().isItemCached(REMOTE));
+    public void theSyncPassPinsAndUnpinsByTheFilesAtAColdStart() throws Exception {
+        // Pinned, its file deleted while the app was closed; downloaded and unpinned, its file there.
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setStatus(REMOTE, DOWNLOADED);
+        map.setFileName(REMOTE, "deleted.wav");
+        map.setCached(REMOTE, true);
+        map.setStatus(STREAM, DOWNLOADED);
+        map.setFileName(STREAM, cachedFile("stream.wav").getName());
+        map.writeFile(host.app, "audio_cache.dat");
+        Audio494375 screen = host.launch(null).get();
 
-        assertTrue(file.delete());
-        controller.stop();
-        controller.restart();
+        assertFalse(cache().isItemCached(REMOTE));
+        assertNull(entry(screen, REMOTE_ROW, DELETE));
+        assertTrue(cache().isItemCached(STREAM));
+
+        // The cache file read again after the list is on screen: the pass runs once it is loaded.
+        writeCache("audio_cache.dat", REMOTE, DOWNLOADED, true, "deleted.wav");
+        cache().loadCache("audio_cache.dat");
         host.settle();
         assertFalse(cache().isItemCached(REMOTE));
     }
@@ -333,9 +341,9 @@ public class DownloadCacheTest {
     public void aDownloadOfACachedTrackLeavesNoNotification() throws Exception {
         cachedFile("saved.wav");
         writeCache("audio_cache.dat", REMOTE, DOWNLOADED, true, "saved.wav");
-        Audio494375 screen = host.launch(null).get();
+        host.launch(null);
 
-        choose(screen, REMOTE_ROW, DOWNLOAD);
+        cache().downloadItem(REMOTE, false, false, null);
         host.settle();
         assertEquals(READY, cache().getItem(REMOTE).status);
         assertFalse(inForeground());
