@@ -484,6 +484,8 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrack = null;
+        // A blinker left running would post itself on the main looper for good.
+        stopStatusBlink();
         audioService = null;
         super.onDestroy();
     }

@@ -170,8 +170,11 @@ extends IntentService {
                     // An IOException from flush or close also reaches the outer catch and ends in
                     // ERROR_SAVING.
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
                 // SAVED is only reported after the stream has been closed.
@@ -322,7 +325,7 @@ extends IntentService {
                     }
                     if (expanded != null) {
                         this.updateStatus(PlaylistState.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio494375_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

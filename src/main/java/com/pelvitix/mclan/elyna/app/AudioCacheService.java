@@ -939,7 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pelvitix.mclan.elyna.app.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.FILE", requestUrl);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -91,6 +91,9 @@ public class DownloadCacheTest {
                     events.add("progress " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
                             + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) + " "
                             + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                } else if (action.endsWith("AudioCache.broadcast.ERROR")) {
+                    events.add("ERROR " + intent.getStringExtra("com.pelvitix.mclan.elyna.app.extra.FILE") + ": "
+                            + intent.getStringExtra("com.pelvitix.mclan.elyna.app.extra.ERROR_MESSAGE"));
                 } else {
                     events.add(status != null ? status : action.substring(action.lastIndexOf('.') + 1));
                 }
@@ -254,6 +257,8 @@ public class DownloadCacheTest {
 
         assertEquals(ERROR, cache().getItem(page).status);
         assertEquals(ERROR, cache().getItem(MISSING).status);
+        assertTrue(events.toString(), events.contains("ERROR " + page + ": "
+                + host.app.getString(R.string.audio_cache_unacceptable_mime_type, "text/html", page)));
         assertFalse(new File(cache().getItemPath(page)).exists());
         assertFalse(new File(cache().getItemPath(MISSING)).exists());
         assertFalse(inForeground());

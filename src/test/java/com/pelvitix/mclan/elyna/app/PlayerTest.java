@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +41,7 @@ public class PlayerTest {
     private static final String REMOTE = "http://localhost:8765/music/remote_track.wav";
 
     private AppHost host;
+    private ActivityController<Audio494375> controller;
     private Audio494375 activity;
     private final List<DataSource> sources = new ArrayList<>();
 
@@ -52,7 +54,8 @@ public class PlayerTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(3000, 100);
         });
-        activity = host.launch(null).get();
+        controller = host.launch(null);
+        activity = controller.get();
     }
 
     private AudioService player() {
@@ -164,6 +167,23 @@ public class PlayerTest {
         host.run(1000);
         assertTrue(shown(R.id.time_current));
         assertTrue(player().getPosition() > position);
+    }
+
+    @Test
+    public void aRotationWhilePausedStopsTheOldScreensBlinkAndTheNewScreenBlinks() {
+        playRow(0);
+        click(R.id.pause);
+        View oldTime = activity.findViewById(R.id.time_current);
+        controller.recreate();
+        host.settle();
+        activity = controller.get();
+        boolean newScreenBlinked = false;
+        for (int i = 0; i < 12; i++) {
+            host.run(100);
+            assertEquals(View.VISIBLE, oldTime.getVisibility());
+            newScreenBlinked |= !shown(R.id.time_current);
+        }
+        assertTrue(newScreenBlinked);
     }
 
     @Test
