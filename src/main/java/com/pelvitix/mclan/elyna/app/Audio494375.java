@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -207,33 +206,31 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
-            if (cacheService.cacheMap != null) {
+            if (audioCacheService.cacheMap != null) {
                 // Any other cache file the service has open is saved and closed, then the shared
                 // audio_cache.dat is loaded.
-                if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                        cacheService.setCurrentFile("audio_cache.dat", true);
+                if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                    if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                        audioCacheService.setCurrentFile("audio_cache.dat", true);
                     } else {
                         // switch from the current cache file to the shared one
-                        cacheService.saveCache(cacheService.currentFileName);
-                        cacheService.closeCache(cacheService.currentFileName);
-                        cacheService.setCurrentFile("audio_cache.dat", false);
+                        audioCacheService.saveCache(audioCacheService.currentFileName);
+                        audioCacheService.closeCache(audioCacheService.currentFileName);
+                        audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.setCurrentFile("audio_cache.dat", false);
+                audioCacheService.setCurrentFile("audio_cache.dat", false);
             }
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one and deleted, once. It
             // is skipped while the service itself has that file open.
-            if (!AudioCacheService.hasNotFoundMarker(mergeService, "Audio494375_cache.dat")
-                    && !"Audio494375_cache.dat".equals(mergeService.currentFileName)) {
+            if (!AudioCacheService.hasNotFoundMarker(audioCacheService, "Audio494375_cache.dat")
+                    && !"Audio494375_cache.dat".equals(audioCacheService.currentFileName)) {
                 // merge this activity's own cache file into the shared one
-                Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.FILENAME", "Audio494375_cache.dat");
                 mergeIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(mergeIntent);
+                audioCacheService.startService(mergeIntent);
             }
             // Brings the playlist's cache states in line with the files now that the service is here.
             startCacheSync();
@@ -277,7 +274,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Reschedules itself every second while the player is playing, and stops
                         // once it is not.
-                        seekBar.postDelayed(Audio494375.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -288,7 +285,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -333,7 +330,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio494375_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -343,35 +340,35 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -401,7 +398,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             lastUrl = savedInstanceState.getString("LastBad7Html");
             // A restored pending track means an info load was cut short. gettingTrackInfo then
             // makes the playlist load below pass a max age of 0.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -469,7 +466,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -664,7 +661,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, Audio494375.this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.pelvitix.mclan.elyna.app.extra.TRACK_INDEX", position);
 
@@ -842,7 +839,6 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                 // extras is returned unchanged. A shared code would therefore
                                 // replay the first download's track index.
                                 int requestCode = RequestCodes.next();
-                                Playlist currentPlaylist = playlist;
                                 String title = track.title;
                                 // The play intent sent when the download finishes names the track
                                 // index, the playlist id and the manager prefix. It also carries a
@@ -851,10 +847,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PLAYLIST_ID",
-                                            currentPlaylist.id);
-                                }
+                                playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio494375_PlaylistManager.getActionPrefix());
                                 // The title extra is added only for a non-null, non-empty title.
@@ -920,10 +913,9 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem track = playlist.getItem(position);
                             if (track != null) {
-                                AudioCacheService cacheService = audioCacheService;
                                 String url = track.url;
-                                if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-                                    CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(url);
+                                if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+                                    CacheItem.CacheItemStatus status = audioCacheService.cacheMap.getStatus(url);
                                     // Only a queued or running download can be cancelled. The
                                     // cancel intent names the URL, the current time and the cache
                                     // file in use.
@@ -931,13 +923,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                             || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                         Intent cancelIntent = new Intent(
                                                 "com.pelvitix.mclan.elyna.app.FileDownloader.action.CANCEL",
-                                                null, cacheService.getApplicationContext(), FileDownloader.class);
+                                                null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.FROM_URI", url);
                                         cancelIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.AUDIO_CACHE_FILENAME",
-                                                cacheService.currentFileName);
-                                        cacheService.startService(cancelIntent);
+                                                audioCacheService.currentFileName);
+                                        audioCacheService.startService(cancelIntent);
                                         return true;
                                     }
                                 }
@@ -1099,14 +1091,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        int viewId = view.getId();
-        switch (viewId) {
+        switch (view.getId()) {
 
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio494375.this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Starts from the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.pelvitix.mclan.elyna.app.extra.TRACK_INDEX", playlist != null ? playlist
@@ -1121,14 +1112,14 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, Audio494375.this,
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 return;
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, Audio494375.this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 return;
@@ -1137,7 +1128,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 // When the player is not on this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio494375.this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1152,7 +1143,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, Audio494375.this,
+                    startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1402,8 +1393,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored offset is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            ScrollView scrollView = (ScrollView) trackInfoView
-                    .findViewById(R.id.scrollview);
+            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1438,8 +1428,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView textView = null;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
@@ -1447,7 +1436,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, line and text are hidden together when its value is
                     // null or empty, and shown again otherwise.
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
@@ -1475,7 +1464,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.GONE);
@@ -1501,7 +1490,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.GONE);
@@ -1527,7 +1516,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
@@ -1553,7 +1542,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.GONE);
@@ -1576,7 +1565,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after the new text is laid out. The
                             // saved offset is restored only when there is a description.
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 scroll.post(new Runnable() {
                                     @Override
@@ -1630,7 +1619,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         metadataTask = downloadTask;
-                        downloadTask.execute(new String[]{track.url});
+                        downloadTask.execute(track.url);
                         return;
                     }
                     onMetadataReady(track, TrackMetadata.empty());
@@ -1688,7 +1677,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                         // openFd throws IOException when the asset cannot be opened as a
                         // descriptor. The catch then shows the dialog with the item's own fields
                         // instead.
-                        assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetLoadTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1711,7 +1700,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 }
                 FileLoadTask metadataLoader = new FileLoadTask(onTrackInfoLoad);
                 metadataTask = metadataLoader;
-                metadataLoader.execute(new String[]{track.url});
+                metadataLoader.execute(track.url);
                 return;
             }
             // With no pending track left, for example after a finished or cancelled load, the
@@ -1749,13 +1738,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     : R.string.metadata_status_offline)
                     + property
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
+                            trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + property
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + property
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                     + property
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1819,7 +1808,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog progressDialog = new ProgressDialog(Audio494375.this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1934,15 +1923,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         // refreshAnimating stays true while the menu item is missing, so onCreateOptionsMenu
         // starts the animation later.
-        boolean startAnimation;
         if (refreshItem != null) {
             refreshItem.setActionView(new ProgressBar(this));
-            startAnimation = false;
+            refreshAnimating = false;
         } else {
             // start once the menu item exists
-            startAnimation = true;
+            refreshAnimating = true;
         }
-        refreshAnimating = startAnimation;
     }
 
     private void stopRefreshAnimation() {
@@ -2151,7 +2138,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         if (lightColor != -1) {
             toolbarColor = lightColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2181,39 +2168,39 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     controlColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -2362,7 +2349,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(change);
+            return change;
         }
 
         @Override
@@ -2392,7 +2379,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
         }
         cacheTask = new CacheSyncTask();
-        cacheTask.activity = Audio494375.this;
+        cacheTask.activity = this;
         cacheTask.execute();
     }
 
@@ -2427,7 +2414,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2436,7 +2423,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2445,7 +2432,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2454,7 +2441,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2466,7 +2453,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
      * Updates the seek bar, times, title and buttons from the player's state.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2537,11 +2524,10 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
     private void startStatusBlink() {
         if (statusBlinker != null) {
-            PeriodicTask blinker = statusBlinker;
             // The running flag keeps a second start from queuing another callback.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!statusBlinker.running) {
+                statusBlinker.handler.postDelayed(statusBlinker.runnable, statusBlinker.intervalMillis);
+                statusBlinker.running = true;
             }
         }
     }
@@ -2550,9 +2536,8 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         // Does nothing until the time view has been looked up. The blinker keeps running in that
         // case.
         if (statusBlinker != null && currentTimeView != null) {
-            PeriodicTask blinker = statusBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            statusBlinker.handler.removeCallbacks(statusBlinker.runnable);
+            statusBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2759,7 +2744,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode state) {
-        ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             switch (state) {
                 case SEQUENTIAL:
@@ -2801,7 +2786,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode state) {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             switch (state) {
                 case OFF:
@@ -2916,7 +2901,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2926,7 +2911,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {

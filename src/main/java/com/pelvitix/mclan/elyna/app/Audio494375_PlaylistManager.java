@@ -190,7 +190,7 @@ extends IntentService {
             }
         }
         this.updateStatus(PlaylistState.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     // The status is also kept in the preferences so other components can read it.
@@ -242,7 +242,7 @@ extends IntentService {
                     // as CANCELLED_LOADING.
                     if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.updateStatus(PlaylistState.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
                     if (playlist != null) {
@@ -268,7 +268,7 @@ extends IntentService {
                     return;
                 }
                 this.updateStatus(PlaylistState.ERROR_LOADING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
             if ("com.pelvitix.mclan.elyna.app.Audio494375.PlaylistManager.action.EXPAND".equals(action)) {
@@ -294,7 +294,7 @@ extends IntentService {
                     Playlist expanded;
                     if (this.cancelled) {
                         this.updateStatus(PlaylistState.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         expanded = null;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
@@ -320,7 +320,7 @@ extends IntentService {
                     // result.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.updateStatus(PlaylistState.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (expanded != null) {
@@ -342,12 +342,12 @@ extends IntentService {
                         }
                     } else {
                         this.updateStatus(PlaylistState.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     return;
                 }
                 this.updateStatus(PlaylistState.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             if ("com.pelvitix.mclan.elyna.app.Audio494375.PlaylistManager.action.SAVE".equals(action)) {

@@ -1164,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadItem(requestedUrl,
                     intent.getBooleanExtra("com.pelvitix.mclan.elyna.app.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.pelvitix.mclan.elyna.app.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.pelvitix.mclan.elyna.app.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.pelvitix.mclan.elyna.app.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.pelvitix.mclan.elyna.app.AudioCache.action.DELETE")) {
 

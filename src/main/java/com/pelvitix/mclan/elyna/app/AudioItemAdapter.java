@@ -112,8 +112,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.audio_item_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.audio_item_description);
+            titleView = itemView.findViewById(R.id.audio_item_title);
+            descriptionView = itemView.findViewById(R.id.audio_item_description);
         }
     }
 }
