@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -126,18 +127,19 @@ public final class StubServer {
                 String path = exchange.getRequestURI().getPath();
                 boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
                 if ("/music/remote_track.wav".equals(path)) {
-                    send(exchange, head, 200, "audio/wav", trackBytes);
+                    send(exchange, head, HttpURLConnection.HTTP_OK, "audio/wav", trackBytes);
                 } else if ("/stream".equals(path)) {
                     stream(exchange, head);
                 } else if ("/7.html".equals(path)) {
-                    send(exchange, head, 200, "text/html",
+                    send(exchange, head, HttpURLConnection.HTTP_OK, "text/html",
                             statistics().getBytes(StandardCharsets.UTF_8));
                 } else if ("/notaudio.html".equals(path)) {
-                    send(exchange, head, 200, "text/html", ("<html><head><title>Not audio</title></head>"
+                    send(exchange, head, HttpURLConnection.HTTP_OK, "text/html",
+                            ("<html><head><title>Not audio</title></head>"
                             + "<body><p>This page is not audio.</p></body></html>")
                             .getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, head, 404, "text/html",
+                    send(exchange, head, HttpURLConnection.HTTP_NOT_FOUND, "text/html",
                             "<html><body>404 Not Found</body></html>".getBytes(StandardCharsets.UTF_8));
                 }
             } finally {
@@ -166,7 +168,7 @@ public final class StubServer {
         exchange.getResponseHeaders().set("icy-br", Integer.toString(BITRATE_KBPS));
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         if (head) {
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
             return;
         }
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();
@@ -176,7 +178,7 @@ public final class StubServer {
             uniqueClients.add(client);
         }
         try {
-            exchange.sendResponseHeaders(200, 0); // chunked, no length: a live stream
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0); // chunked, no length: a live stream
             byte[] frame = silentMp3Frame();
             // ten frames of 1152 samples at 44.1 kHz play for about 261 ms
             byte[] chunk = new byte[frame.length * 10];

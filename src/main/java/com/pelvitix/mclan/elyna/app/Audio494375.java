@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -433,9 +434,9 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). A saved playlist file up to a
-                // day old is used. While track info is being restored, the limit passed is 0.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A saved playlist file up to a day old is used. While track info is being
+                // restored, the limit passed is 0.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built at once from the four track resource
                 // arrays, so the adapter is filled without a manager round trip.
@@ -743,13 +744,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on devices with a phone radio. setRingtone repeats
             // the same check.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_SAVE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_SAVE_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_SAVE_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -768,7 +769,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             // position.
             if (groupId != 6) {
                 switch (groupId) {
-                    case 1:
+                    case REQUEST_SAVE_RINGTONE:
                         if (ringtoneEnabled) {
                             // Setting a sound is a two-step check: the system write-settings grant
                             // first, then storage permission in setRingtoneWithPermission.
@@ -780,7 +781,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         break;
-                    case 2:
+                    case REQUEST_SAVE_NOTIFICATION_SOUND:
                         if (notificationSoundEnabled) {
                             if (canWriteSettings()) {
                                 setRingtoneWithPermission(REQUEST_SAVE_NOTIFICATION_SOUND, position);
@@ -790,7 +791,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         break;
-                    case 3:
+                    case REQUEST_SAVE_ALARM_SOUND:
                         if (alarmSoundEnabled) {
                             if (canWriteSettings()) {
                                 setRingtoneWithPermission(REQUEST_SAVE_ALARM_SOUND, position);
@@ -1353,7 +1354,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (state == PlaylistState.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1598,9 +1599,10 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only error codes -3 and -1 record the failing url in lastUrl; any
-                                // other code leaves it unchanged.
-                                if (code == -3 || code == -1) {
+                                // Only ERROR_NOT_STATISTICS and ERROR_NO_ANSWER record the failing
+                                // url in lastUrl; any other code leaves it unchanged.
+                                if (code == DownloadTask.ERROR_NOT_STATISTICS
+                                        || code == DownloadTask.ERROR_NO_ANSWER) {
                                     lastUrl = url;
                                 }
                                 metadataTask = null;
@@ -1609,7 +1611,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            // Dialog 3 is removed before the long toast appears.
+                                            // The progress dialog is removed before the long toast appears.
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Audio494375.this, R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_LONG).show();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelvitix.mclan.elyna.app.Playlist.PlaylistExpander.ExpanderState;
 import com.pelvitix.mclan.elyna.app.Playlist.PlaylistFile.FileState;
@@ -52,7 +53,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(Audio494375_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.FILENAME", filename);
@@ -103,7 +104,7 @@ extends IntentService {
                 if (!this.playlistFile.isCancelled() && this.playlistFile.state != FileState.FAILED) {
                     long age = now - this.playlistFile.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale unless
-                    // maxAgeMillis <= 0. With maxAgeMillis 86400000 (24 h), a file written 25 h
+                    // maxAgeMillis <= 0. With maxAgeMillis a day (24 h), a file written 25 h
                     // ago is STALE.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                         Playlist playlist = new Playlist(this.playlistFile, this, (byte) 0);
@@ -132,7 +133,7 @@ extends IntentService {
      */
     static PlaylistState readStatus(ContextWrapper contextWrapper) {
         PlaylistState playlistState = PlaylistState.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelvitix.mclan.elyna.app.Audio494375.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelvitix.mclan.elyna.app.Audio494375.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 playlistState = PlaylistState.valueOf(sharedPreferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
@@ -159,8 +160,8 @@ extends IntentService {
                 file.state = FileState.WRITING;
                 DataOutputStream stream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE: an existing file of that name is overwritten.
-                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                    // MODE_PRIVATE: an existing file of that name is overwritten.
+                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     file.write(stream);
                     file.state = FileState.DONE;
                 } catch (IOException iOException) {
@@ -181,7 +182,7 @@ extends IntentService {
                 this.updateStatus(PlaylistState.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Audio494375_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -196,7 +197,7 @@ extends IntentService {
     // The status is also kept in the preferences so other components can read it.
     private void updateStatus(PlaylistState playlistState) {
         this.status = playlistState;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvitix.mclan.elyna.app.Audio494375.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvitix.mclan.elyna.app.Audio494375.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -234,8 +235,8 @@ extends IntentService {
             if ("com.pelvitix.mclan.elyna.app.Audio494375.PlaylistManager.action.LOAD".equals(action)) {
                 this.updateStatus(PlaylistState.LOADING);
                 String filename = intent.getStringExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.FILENAME");
-                // If the extra is absent, the maximum age defaults to 86400000 ms, 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // If the extra is absent, the maximum age defaults to a day.
+                long maxAgeMillis = intent.getLongExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins: a playlist that was read anyway is dropped and reported
@@ -249,7 +250,7 @@ extends IntentService {
                         if (playlist == null) return;
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(Audio494375_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only on a successful load.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.FILENAME", filename);
@@ -259,7 +260,7 @@ extends IntentService {
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(Audio494375_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                     // when the read failed or was cancelled.
                     notLoadedIntent.putExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.STATUS", this.status.name());
@@ -329,7 +330,7 @@ extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio494375_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expanded;
