@@ -126,10 +126,10 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
      */
     int activityIndex = -1;
     /**
-     * -1 means no pending request. pendingPermissionMode holds a list position.
+     * -1 means no pending request. pendingPosition holds a list position.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionMode = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
@@ -556,12 +556,12 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1727,25 +1727,25 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         // returned by TrackMetadata.empty(). A null or empty value leaves only the item's title
         // and an empty statistics block.
         if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The station name goes below the item title after two line separators. For example,
             // title "Song" and station "Radio" give "Song", a blank line, then "Radio". An empty
             // station name leaves the title alone.
             trackInfoTitle = trackInfo.getStationName().length() > 0
-                    ? item.title + property + property + trackInfo.getStationName() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStationName() : item.title;
             // Builds one statistics line per value, joined by the platform line separator. A
             // non-zero online flag picks the online text. Current and unique listeners share one
             // line. Peak listeners, max listeners and bitrate each get their own line.
             shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners, trackInfo.uniqueListeners)
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1952,13 +1952,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The pending fields hold the request code and the list position, so the ringtone
                 // request can continue after the user returns from the settings screen.
-                if (pendingRequestCode != -1 && pendingPermissionMode != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingPermissionMode);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 // remove the pending request
                 pendingRequestCode = -1;
-                pendingPermissionMode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1986,9 +1986,9 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                             type = RingtoneManager.TYPE_ALARM;
                             break;
                     }
-                    // pendingPermissionMode holds the list position saved by
+                    // pendingPosition holds the list position saved by
                     // setRingtoneWithPermission.
-                    setRingtone(pendingPermissionMode, type);
+                    setRingtone(pendingPosition, type);
                 }
                 break;
             }
@@ -1999,13 +1999,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         }
         // remove the pending request
         pendingRequestCode = -1;
-        pendingPermissionMode = -1;
+        pendingPosition = -1;
     }
 
     private void setRingtoneWithPermission(int requestCode, int position) {
         // The request is stored before asking, so the dialog and result callbacks can pick it up.
         pendingRequestCode = requestCode;
-        pendingPermissionMode = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2020,7 +2020,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -2028,7 +2028,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionMode = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -2052,12 +2052,12 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
         }
         // On the direct path, the pending request is cleared once the sound has been requested.
         pendingRequestCode = -1;
-        pendingPermissionMode = -1;
+        pendingPosition = -1;
     }
 
     private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionMode = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -2073,7 +2073,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                     }
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionMode = -1;
+                        pendingPosition = -1;
                         return;
                 }
             }
@@ -2081,7 +2081,7 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionMode = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2242,13 +2242,13 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService
                             .getCurrentPlaylist());
-                    AudioItem pendingItem;
+                    AudioItem playerItem;
                     if (samePlaylist) {
-                        pendingItem = activity.audioService.getCurrentItem();
+                        playerItem = activity.audioService.getCurrentItem();
                     } else {
                         // For another playlist, AudioItem.none() stands in for the current item.
                         // samePlaylist is false, so no track here is treated as the player's.
-                        pendingItem = AudioItem.none();
+                        playerItem = AudioItem.none();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2256,11 +2256,11 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             // The current track is matched by normalised URL, ignoring case.
-                            boolean sameTrack = pendingItem != null
+                            boolean sameTrack = playerItem != null
                                     && item.url != null
-                                    && pendingItem.url != null
+                                    && playerItem.url != null
                                     && AudioItem.normalizeUrl(item.url)
-                                            .equalsIgnoreCase(AudioItem.normalizeUrl(pendingItem.url));
+                                            .equalsIgnoreCase(AudioItem.normalizeUrl(playerItem.url));
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item whose file is missing, or whose storage is
@@ -2694,38 +2694,38 @@ public class Audio494375 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode state, String toast) {
-        if (this.playlist != null) {
-            this.playlist.shuffleMode = state;
+        if (playlist != null) {
+            playlist.shuffleMode = state;
             // The local list is reshuffled on every switch to SHUFFLE, so each time the user turns
             // shuffle on, a new order is made.
             if (state == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.shuffle();
+                playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist playerPlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getCurrentPlaylist();
+            playerPlaylist = audioService.getCurrentPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = state;
+        if (playerPlaylist != null) {
+            playerPlaylist.shuffleMode = state;
             if (state == Playlist.ShuffleMode.SHUFFLE) {
                 boolean keepSeed = false;
                 // The player's list reuses this activity's shuffle order when both have the same
                 // number of tracks, or when the player's list has no items yet. For example, 10
                 // and 10 tracks share one order. 10 shuffled against 12 items makes the player's
                 // list shuffle on its own.
-                if (this.playlist != null && this.playlist.shuffledItems != null) {
+                if (playlist != null && playlist.shuffledItems != null) {
                     // if the lists have the same number of tracks, they can share the shuffle
-                    if (playlist.items == null || playlist.items.size() == 0
-                            || this.playlist.shuffledItems.size() == playlist.items.size()) {
+                    if (playerPlaylist.items == null || playerPlaylist.items.size() == 0
+                            || playlist.shuffledItems.size() == playerPlaylist.items.size()) {
                         // A copy is stored, so a later shuffle of one list does not reorder the
                         // other.
-                        playlist.shuffledItems = new ArrayList<>(this.playlist.shuffledItems);
+                        playerPlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                         keepSeed = true;
                     }
                 }
                 if (!keepSeed) {
-                    playlist.shuffle();
+                    playerPlaylist.shuffle();
                 }
             }
         }

@@ -107,7 +107,7 @@ extends IntentService {
                     // maxAgeMillis <= 0. With maxAgeMillis a day (24 h), a file written 25 h
                     // ago is STALE.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        Playlist playlist = new Playlist(this.playlistFile, this, (byte) 0);
+                        Playlist playlist = new Playlist(this.playlistFile, this);
                         this.updateStatus(PlaylistState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -116,10 +116,10 @@ extends IntentService {
                     return null;
                 }
                 return null;
-            } catch (FileNotFoundException fileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 playlistState = PlaylistState.NOT_FOUND;
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistState = PlaylistState.ERROR_LOADING;
             }
             this.updateStatus(playlistState);
@@ -164,9 +164,9 @@ extends IntentService {
                     stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     file.write(stream);
                     file.state = FileState.DONE;
-                } catch (IOException iOException) {
+                } catch (IOException e) {
                     file.state = FileState.FAILED;
-                    throw iOException;
+                    throw e;
                 } finally {
                     // An IOException from flush or close also reaches the outer catch and ends in
                     // ERROR_SAVING.
@@ -186,8 +186,8 @@ extends IntentService {
                 intent.putExtra("com.pelvitix.mclan.elyna.app.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.updateStatus(PlaylistState.ERROR_SAVING);

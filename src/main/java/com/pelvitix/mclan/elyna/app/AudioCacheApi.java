@@ -33,8 +33,8 @@ public interface AudioCacheApi {
     boolean deleteItem(String url);
 
     /**
-     * Queues a download of the url into the cache; with showNotification the autoplayIntent is
+     * Queues a download of the url into the cache; with autoplay the autoplayIntent is
      * sent when it is done. True when the download was queued or the file is already cached.
      */
-    boolean downloadItem(String url, boolean overwrite, boolean showNotification, PendingIntent autoplayIntent);
+    boolean downloadItem(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 }

@@ -30,9 +30,9 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 
-    /** Told about deleted cached files of this map (fileName is the url). */
+    /** Told about deleted cached files of this map. */
     public interface DeleteCallback {
-        void onDeleteResult(String fileName, String filePath, boolean success);
+        void onDeleteResult(String url, String path, boolean success);
     }
 
     /** A shared map that stands for "no map": it ignores every change. */
@@ -119,7 +119,7 @@ public class AudioCacheMap {
         return item != null ? item.status : CacheItem.CacheItemStatus.NONE;
     }
 
-    /** Sets the status (creating the item when absent) and tells the status listener, url as fileName. */
+    /** Sets the status (creating the item when absent) and tells the status listener. */
     public void setStatus(final String url, final CacheItem.CacheItemStatus status) {
         final CacheItem.CacheItemStatus newStatus = status != null ? status : CacheItem.CacheItemStatus.NONE;
         synchronized (this) {

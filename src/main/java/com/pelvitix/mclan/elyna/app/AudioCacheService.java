@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
 
-    private AudioCacheMap.DeleteCallback cacheCallback;
+    private AudioCacheMap.DeleteCallback deleteCallback;
 
     /**
      * An empty or null key is ignored. A null map removes the entry, which is required because
@@ -96,34 +96,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Delete results reported by a map become a DELETED broadcast or an ERROR broadcast with a
         // message.
-        cacheCallback = new AudioCacheMap.DeleteCallback() {
+        deleteCallback = new AudioCacheMap.DeleteCallback() {
             @Override
-            public final void onDeleteResult(final String fileName, final String filePath, final boolean success) {
+            public final void onDeleteResult(final String url, final String path, final boolean success) {
                 if (success) {
-                    broadcastDeleted(fileName, filePath);
+                    broadcastDeleted(url, path);
                 } else {
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
         // This map exists before onCreate. onCreate attaches the status listener to it.
-        cacheMap = new AudioCacheMap(cacheCallback);
+        cacheMap = new AudioCacheMap(deleteCallback);
 
         // Every item status change marks the cache dirty for saveIfChanged. It is sent as a local
         // STATUS_CHANGE broadcast and also passed on to statusListener when that is set.
         itemListener = new CacheStatusListener() {
             @Override
-            public final void onStatusChanged(final String fileName, final CacheItem.CacheItemStatus status) {
+            public final void onStatusChanged(final String url, final CacheItem.CacheItemStatus status) {
                 lastChangeTime = System.currentTimeMillis();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.pelvitix.mclan.elyna.app.AudioCache.broadcast.STATUS_CHANGE");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.STATUS", status.name());
-                broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.FILE", fileName);
+                broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.FILE", url);
                 broadcastManager.sendBroadcast(broadcast);
 
                 if (statusListener != null) {
-                    statusListener.onStatusChanged(fileName, status);
+                    statusListener.onStatusChanged(url, status);
                 }
             }
         };
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean downloadItem(final String url, final boolean overwrite, final boolean showNotification, final PendingIntent autoplayIntent) {
+    public final boolean downloadItem(final String url, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         // A URL already in pendingDownloads returns at once. It starts no second download and does
         // not raise activeDownloads again.
         if (isPendingDownload(url)) {
@@ -255,8 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            final boolean networkConnection = NetworkUtils.isConnected();
-            if (networkConnection) {
+            if (NetworkUtils.isConnected()) {
                 // The URL is QUEUED here. It becomes DOWNLOADING only when the downloader reports
                 // DOWNLOADING.
                 cacheMap.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
@@ -275,9 +274,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 downloadIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.ACCEPT_HEADER", "audio/*");
 
-                // The showNotification argument is what travels as the AUTOPLAY flag. The autoplay
-                // PendingIntent is only fired when a result carries that flag as true.
-                downloadIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.AUTOPLAY", showNotification);
+                // The autoplay PendingIntent is only fired when a result carries the AUTOPLAY flag
+                // as true.
+                downloadIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.AUTOPLAY", autoplay);
                 // The receivers compare this against currentFileName to decide whether a result
                 // belongs to the map that is current at that time.
                 downloadIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -345,14 +344,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * fileName must not be null. An empty name always gives false.
      */
     static boolean hasNotFoundMarker(final Context context, final String fileName) {
-        boolean hasMarker = false;
         if (fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + fileName, false);
             }
         }
-        return hasMarker;
+        return false;
     }
 
     final void saveCache(final String fileName) {
@@ -405,11 +403,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(final String fileName) {
-        Intent saved = new Intent();
-        saved.setAction("com.pelvitix.mclan.elyna.app.AudioCache.broadcast.LOADED");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.pelvitix.mclan.elyna.app.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(saved);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.pelvitix.mclan.elyna.app.AudioCache.broadcast.LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(final String url, final String path) {
@@ -446,12 +444,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(final String fileName, final String errorMessage) {
+    final void broadcastErrorMessage(final String url, final String errorMessage) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.pelvitix.mclan.elyna.app.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.FILE", fileName);
+        broadcast.putExtra("com.pelvitix.mclan.elyna.app.extra.FILE", url);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -464,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = findCacheMap(fileName);
         if (null == map) {
             // No cacheMap, create one and try to load a Cache from file
-            cacheMap = new AudioCacheMap(cacheCallback);
+            cacheMap = new AudioCacheMap(deleteCallback);
             // The listener is attached here because this map replaces the one that onCreate set
             // up.
             cacheMap.statusListener = itemListener;
@@ -472,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerCacheMap(fileName, cacheMap);
             loadCache(fileName);
         } else {
-            map.deleteCallback = cacheCallback;
+            map.deleteCallback = deleteCallback;
             map.statusListener = itemListener;
             if (merge) {
                 if (cacheMap != null && map != cacheMap) { map.merge(cacheMap); }
@@ -516,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (map != null) {
                                 if (map != null) {
                                     // Make the loaded map the current one
-                                    map.deleteCallback = cacheCallback;
+                                    map.deleteCallback = deleteCallback;
                                     map.statusListener = itemListener;
                                     if (map != cacheMap) {
                                         if (cacheMap != null) {
@@ -844,11 +842,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AudioCacheUpdaterReceiver. This branch also runs when the block above has
                     // already updated cacheMap for the same URL.
                     if (!isCurrentFile) {
-                        final String relativePath = intent.getStringExtra("com.pelvitix.mclan.elyna.app.extra.TO_PATH");
-                        final String filename = requestFileName;
-                        if (filename != null && !filename.isEmpty()
+                        final String path = intent.getStringExtra("com.pelvitix.mclan.elyna.app.extra.TO_PATH");
+                        if (requestFileName != null && !requestFileName.isEmpty()
                                 && requestUrl != null && !requestUrl.isEmpty()
-                                && relativePath != null && !relativePath.isEmpty()) {
+                                && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent(
                                     "com.pelvitix.mclan.elyna.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(),
@@ -858,9 +855,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // override any same-named values from the downloader.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.AUDIO_CACHE_FILENAME", requestFileName);
                             updateIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.KEY", requestUrl);
-                            updateIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PATH", relativePath);
+                            updateIntent.putExtra("com.pelvitix.mclan.elyna.app.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -1028,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The constructor's map is kept unless it is null or the shared EMPTY map.
         if (null == cacheMap || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(cacheCallback);
+            cacheMap = new AudioCacheMap(deleteCallback);
         }
         cacheMap.statusListener = itemListener;
 

@@ -65,9 +65,9 @@ public class Playlist {
     }
 
     /**
-     * Builds the playlist from what the file read. The byte only tells this constructor apart.
+     * Builds the playlist from what the file read.
      */
-    public Playlist(PlaylistFile file, Context context, byte unused) {
+    public Playlist(PlaylistFile file, Context context) {
         if (file != null && file.playlist != null) {
             copyFrom(file.playlist);
         }

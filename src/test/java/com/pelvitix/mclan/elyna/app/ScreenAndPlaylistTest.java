@@ -176,7 +176,7 @@ public class ScreenAndPlaylistTest {
         save(playlist, 0);
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.read(host.app, FILE);
-        Playlist read = new Playlist(file, host.app, (byte) 0);
+        Playlist read = new Playlist(file, host.app);
         assertEquals(playlist.items, read.items);
         assertEquals(playlist.shuffledItems, read.shuffledItems);
         assertEquals(Arrays.asList(playlist.id, playlist.shuffleMode, playlist.repeatMode, 1),
