@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The download cache (jobs 10 and 11): downloads from a track's context menu, cancel, delete,
+ * The download cache: downloads from a track's context menu, cancel, delete,
  * refused and failed downloads, the cache file kept across launches, the old file merged, the
  * updater for another cache file and the sync pass; then the map's and the receivers' rules.
  */

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player (issue 4): the screen's list, controls and menus driving AudioService, and the
+ * The player: the screen's list, controls and menus driving AudioService, and the
  * broadcasts driving the controls back.
  */
 @RunWith(RobolectricTestRunner.class)

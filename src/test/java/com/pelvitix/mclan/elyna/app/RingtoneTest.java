@@ -48,7 +48,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: a track as ringtone, notification or alarm sound, from the context menu. */
+/** A track as ringtone, notification or alarm sound, from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The screen and its expandable playlist: jobs 1, 9 and 13, and the playlist rules they rest on. */
+/** The screen and its expandable playlist, and the playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAndPlaylistTest {
     private static final String FILE = "Audio494375_playlist.json";
