@@ -79,11 +79,6 @@ public class NotificationCompat {
             return this;
         }
 
-        public Builder setAutoCancel(boolean autoCancel) {
-            builder.setAutoCancel(autoCancel);
-            return this;
-        }
-
         public Notification build() {
             return builder.build();
         }

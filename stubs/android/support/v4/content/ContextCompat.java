@@ -30,12 +30,4 @@ public class ContextCompat {
             context.startService(intent);
         }
     }
-
-    @SuppressWarnings("deprecation")
-    public static int getColor(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return context.getColor(id);
-        }
-        return context.getResources().getColor(id);
-    }
 }

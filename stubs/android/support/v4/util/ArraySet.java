@@ -18,10 +18,6 @@ public final class ArraySet<E> extends AbstractSet<E> {
         items = new LinkedHashSet<>();
     }
 
-    public ArraySet(int capacity) {
-        items = new LinkedHashSet<>(Math.max(capacity, 1));
-    }
-
     @Override
     public boolean add(E e) {
         return items.add(e);

@@ -68,10 +68,6 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     public void setAdapter(Adapter adapter) {
         if (this.adapter != null) {
             this.adapter.attached.remove(this);
@@ -126,29 +122,6 @@ public class RecyclerView extends ViewGroup {
         }
         requestLayout();
         invalidate();
-    }
-
-    @SuppressWarnings("unchecked")
-    void onItemChanged(int position) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            post(() -> onItemChanged(position));
-            return;
-        }
-        if (adapter == null) {
-            return;
-        }
-        if (holders.size() != adapter.getItemCount()) {
-            onDataSetChanged();
-            return;
-        }
-        if (position >= 0 && position < holders.size()) {
-            ViewHolder holder = holders.get(position);
-            if (holder.itemViewType != adapter.getItemViewType(position)) {
-                onDataSetChanged();
-                return;
-            }
-            adapter.onBindViewHolder(holder, position);
-        }
     }
 
     // ---- measuring and laying out: children stacked vertically ----
@@ -377,11 +350,6 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
-        public final void notifyItemChanged(int position) {
-            for (RecyclerView view : new ArrayList<>(attached)) {
-                view.onItemChanged(position);
-            }
-        }
     }
 
     public abstract static class ViewHolder {
@@ -399,10 +367,6 @@ public class RecyclerView extends ViewGroup {
         /** The item's position in the adapter, or NO_POSITION when it is not bound. */
         public final int getAdapterPosition() {
             return position;
-        }
-
-        public final int getItemViewType() {
-            return itemViewType;
         }
     }
 
